@@ -1,0 +1,10 @@
+package com.peltetia.teacher.ui.screens.students
+
+internal class ItemContentTypeAdapter(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    /**
+     * The index must be within items, or List access throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,23 @@
+package com.peltetia.teacher.ui.screens.students
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+internal class SelectedClassLabel(private val selectedClass: androidx.compose.runtime.MutableState<com.peltetia.teacher.data.model.ClassItem?>) : @Composable androidx.compose.foundation.layout.RowScope.() -> Unit {
+    @Composable
+    override fun invoke(rowScope: androidx.compose.foundation.layout.RowScope) {
+        // Always uses the "Sem/section" form, even when displayName is set. A null selection shows
+        // "All Classes". Kept to one ellipsized line.
+        Text(text = selectedClass.value?.let { "Sem ${it.semester} ${it.section}" } ?: "All Classes", fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        // The arrow is decorative, so screen readers skip it.
+        Icon(imageVector = Icons.Default.ArrowDropDown, contentDescription = null, modifier = Modifier.size(16.dp))
+    }
+}

@@ -1,0 +1,1 @@
+package com.peltetia.teacher.ui.screens.timetable

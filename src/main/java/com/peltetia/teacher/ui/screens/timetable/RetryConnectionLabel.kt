@@ -1,0 +1,25 @@
+package com.peltetia.teacher.ui.screens.timetable
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * The RowScope receiver means this can only be called inside a Row-based slot, such as button
+ * content.
+ */
+@Composable
+fun RowScope.RetryConnectionLabel() {
+    // The description is null because the text beside it already names the action.
+    Icon(Icons.Default.Refresh, null, modifier = Modifier.size(16.dp))
+    Spacer(Modifier.width(6.dp))
+    Text("Retry Connection")
+}
