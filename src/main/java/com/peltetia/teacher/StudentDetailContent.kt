@@ -26,6 +26,6 @@ fun StudentDetailContent(
         subjectId = subjectId,
         subjectName = backStackEntry.arguments?.getString("subjectName"),
         apiClient = app.apiClient,
-        onBack = { navController.popBackStack() }
+        onNavigateBack = { navController.popBackStack() }
     )
 }

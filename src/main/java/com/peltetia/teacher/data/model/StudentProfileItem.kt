@@ -20,5 +20,14 @@ data class StudentProfileItem(
     val subjectWiseAttendance: List<SubjectAttendanceItem> = emptyList(),
     val filteredSubjectId: String? = null,
     val filteredSubjectName: String? = null,
-    val filteredSubjectCode: String? = null
+    val filteredSubjectCode: String? = null,
+    val filteredClass: StudentClassDetail? = null,
+    val classDetails: List<StudentClassDetail>? = null
+)
+
+/** A class the student belongs to, as shown on the profile's class block. */
+data class StudentClassDetail(
+    val name: String?,
+    val semester: Int?,
+    val mentorName: String?
 )

@@ -129,7 +129,7 @@ class InAppUpdateManager(
                     val fullUrl = if (downloadPath.startsWith("http")) {
                         downloadPath
                     } else {
-                        val base = apiClient.sessionPrefs.baseUrl
+                        val base = apiClient.sessionPrefs.getBaseUrl()
                         val normalizedBase = if (base.endsWith("/") && downloadPath.startsWith("/")) {
                             base + downloadPath.substring(1)
                         } else if (!base.endsWith("/") && !downloadPath.startsWith("/")) {
@@ -391,7 +391,7 @@ class InAppUpdateManager(
         val fullUrl = if (downloadPath.startsWith("http")) {
             downloadPath
         } else {
-            val base = apiClient.sessionPrefs.baseUrl
+            val base = apiClient.sessionPrefs.getBaseUrl()
             if (base.endsWith("/") && downloadPath.startsWith("/")) {
                 base + downloadPath.substring(1)
             } else if (!base.endsWith("/") && !downloadPath.startsWith("/")) {

@@ -10,6 +10,7 @@ val PrimaryIndigo       = Color(0xFF4F46E5)
  * Primary and secondary tokens, with their containers, are shared by the dark and light schemes.
  */
 val PrimaryIndigoContainer = Color(0xFF312E81)
+val PrimaryIndigoLight  = Color(0xFFC7D2FE)
 val SecondaryViolet     = Color(0xFF7C3AED)
 val SecondaryVioletContainer = Color(0xFF4C1D95)
 
@@ -29,6 +30,7 @@ val AccentGreen         = Color(0xFF10B981)
 val AccentRed           = Color(0xFFEF4444)
 val AccentAmber         = Color(0xFFF59E0B)
 val AccentCyan          = Color(0xFF06B6D4)
+val AccentTeal          = Color(0xFF14B8A6)
 
 // ──────── Text ────────
 val TextPrimaryDark     = Color(0xFFF8FAFC)

@@ -12,7 +12,7 @@ import com.peltetia.teacher.data.model.SubjectItem
  */
 data class DashboardUiState(
     val isLoading: Boolean = false,
-    val facultyName: String = "",
+    val teacherName: String = "",
     val department: String = "",
     val activeSession: AttendanceSessionItem? = null,
     val assignedClasses: List<ClassItem> = emptyList(),
@@ -21,6 +21,6 @@ data class DashboardUiState(
     val subjectsState: ResourceState<List<SubjectItem>> = ResourceState.Idle,
     val currentLocation: DeviceLocation? = null,
     val errorMessage: String? = null,
-    val isStaleData: Boolean = false,
-    val isSessionExpired: Boolean = false,
+    val useCachedData: Boolean = false,
+    val isAuthError: Boolean = false,
 )

@@ -32,8 +32,8 @@ class DashboardViewModel(
      */
     private val _uiState = MutableStateFlow(
         DashboardUiState(
-            teacherName = sessionPrefs.teacherName,
-            department = sessionPrefs.department
+            teacherName = sessionPrefs.getTeacherName(),
+            department = sessionPrefs.getDepartment()
         )
     )
     val uiState: StateFlow<DashboardUiState> = _uiState.asStateFlow()
@@ -60,13 +60,13 @@ class DashboardViewModel(
             // Set global loading flag to true while keeping current state fields
             _uiState.value = _uiState.value.copy(
                 isLoading = true,
-                teacherName = sessionPrefs.teacherName,
-                department = sessionPrefs.department,
+                teacherName = sessionPrefs.getTeacherName(),
+                department = sessionPrefs.getDepartment(),
                 errorMessage = null
             )
 
             try {
-                val teacherId = sessionPrefs.teacherId
+                val teacherId = sessionPrefs.getTeacherId()
                 // Snapshot current data BEFORE any updates so we can fall back on it
                 val currentClasses = _uiState.value.assignedClasses
                 val currentSubjects = _uiState.value.assignedSubjects
@@ -146,8 +146,8 @@ class DashboardViewModel(
                     hasFetchError && !hasEmptyState -> "Unable to refresh some faculty data. Showing cached records."
                     hasFetchError && hasEmptyState -> {
                         // All data is empty AND there was a fetch error
-                        classesState.errorMessageOrNull
-                            ?: subjectsState.errorMessageOrNull
+                        classesState.getErrorMessageOrNull()
+                            ?: subjectsState.getErrorMessageOrNull()
                             ?: "Failed to load dashboard data."
                     }
                     else -> null
@@ -155,8 +155,8 @@ class DashboardViewModel(
 
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    teacherName = sessionPrefs.teacherName,
-                    department = sessionPrefs.department,
+                    teacherName = sessionPrefs.getTeacherName(),
+                    department = sessionPrefs.getDepartment(),
                     activeSession = activeSession,
                     assignedClasses = classesList,
                     assignedSubjects = subjectsList,

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 
 import com.peltetia.teacher.data.model.AttendanceSessionItem
 
-private class AttendanceHistoryScreenItems(
+internal class AttendanceHistoryScreenItems(
     private val sessionsDelegate: MutableState<List<AttendanceSessionItem>>,
     private val onSelectSession: (String) -> Unit,
 ) : Function1<LazyListScope, Unit> {

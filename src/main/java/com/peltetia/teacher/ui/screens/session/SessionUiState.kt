@@ -21,8 +21,8 @@ data class SessionUiState(
     val bleRssiThreshold: Int = -75,
     val currentLocation: DeviceLocation? = null,
     val activeSession: AttendanceSessionItem? = null,
-    val attendeeRecords: List<AttendanceRecordItem> = emptyList(),
-    val isAdvertisingBle: Boolean = false,
-    val errorMessage: String? = null,
-    val successMessage: String? = null,
+    val attendees: List<AttendanceRecordItem> = emptyList(),
+    val bleAdvertising: Boolean = false,
+    val error: String? = null,
+    val successMsg: String? = null,
 )

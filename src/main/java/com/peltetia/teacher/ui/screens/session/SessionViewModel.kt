@@ -144,7 +144,7 @@ class SessionViewModel(
                     // Start BLE Advertising if enabled
                     if (session.bluetoothVerificationEnabled && !session.bleBeaconUuid.isNullOrBlank()) {
                         bleAdvertiser.startAdvertising(
-                            beaconUuid = session.bleBeaconUuid,
+                            sessionUuid = session.bleBeaconUuid,
                             onStarted = {
                                 _uiState.value = _uiState.value.copy(bleAdvertising = true)
                             },
@@ -189,7 +189,7 @@ class SessionViewModel(
                     // Re-establish BLE and polling
                     if (session.bluetoothVerificationEnabled && !session.bleBeaconUuid.isNullOrBlank()) {
                         bleAdvertiser.startAdvertising(
-                            beaconUuid = session.bleBeaconUuid,
+                            sessionUuid = session.bleBeaconUuid,
                             onStarted = { _uiState.value = _uiState.value.copy(bleAdvertising = true) }
                         )
                     }

@@ -25,14 +25,14 @@ internal fun ColumnScope.ClassDropdownMenuContent(
     errorMessage: MutableState<String?>,
     assignedClasses: MutableState<List<ClassItem>>,
     assignedSubjects: MutableState<List<SubjectItem>>,
-    selectedDateFilter: MutableState<String?>,
+    selectedDateFilter: MutableState<String>,
     selectedSubject: MutableState<SubjectItem?>,
     summaryList: MutableState<List<AttendanceSummaryItem>>
 ) {
     // This entry is always shown, so the menu still has one item when no classes are assigned.
     DropdownMenuItem(
         text = { Text("Select Class") },
-        onClick = ClearClassSelection(
+        onClick = ResetClassFilter(
             selectedClass, classDropdownExpanded, coroutineScope, apiClient, isLoading,
             errorMessage, assignedClasses, assignedSubjects, selectedDateFilter,
             selectedSubject, summaryList
@@ -42,8 +42,8 @@ internal fun ColumnScope.ClassDropdownMenuContent(
     // follow list order.
     for (cls in assignedClasses.value) {
         DropdownMenuItem(
-            text = { Text("${cls.className} - ${cls.section}") },
-            onClick = SelectClassItem(
+            text = { ClassNameLabel(cls)() },
+            onClick = SelectClassFilter(
                 cls, selectedClass, classDropdownExpanded, coroutineScope, apiClient,
                 isLoading, errorMessage, assignedClasses, assignedSubjects,
                 selectedDateFilter, selectedSubject, summaryList

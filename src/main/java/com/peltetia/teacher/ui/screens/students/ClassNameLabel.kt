@@ -3,10 +3,10 @@ package com.peltetia.teacher.ui.screens.students
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class ClassNameLabel(private val cls: com.peltetia.teacher.data.model.ClassItem) : @Composable Function0<Unit> {
+internal class ClassNameLabel(private val cls: com.peltetia.teacher.data.model.ClassItem) {
     /**
      * A null displayName falls back to the section form, e.g. "Sem 3 A".
      */
     @Composable
-    override fun invoke() = Text(text = cls.displayName ?: "Sem ${cls.semester} ${cls.section}")
+    operator fun invoke() = Text(text = cls.displayName ?: "Sem ${cls.semester} ${cls.section}")
 }

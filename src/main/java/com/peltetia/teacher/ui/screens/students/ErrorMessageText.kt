@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.peltetia.teacher.ui.theme.accentRed
+import com.peltetia.teacher.ui.theme.AccentRed as accentRed
 
 internal class ErrorMessageText(
     private val errorMessage: MutableState<String?>

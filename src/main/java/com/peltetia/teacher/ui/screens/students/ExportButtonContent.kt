@@ -41,3 +41,36 @@ internal class ExportButtonContent(
         }
     }
 }
+
+/**
+ * The RowScope receiver means this must be called inside a Row. Reading isExporting.value makes it
+ * recompose whenever the exporting flag flips.
+ */
+@Composable
+fun RowScope.ExportButtonContent(
+    isExporting: MutableState<Boolean>
+) {
+    if (isExporting.value) {
+        // The 16dp spinner sits beside the label while an export runs.
+        CircularProgressIndicator(
+            modifier = Modifier.size(16.dp),
+            color = Color.White,
+            strokeWidth = 2.dp
+        )
+        Spacer(modifier = Modifier.width(8.dp))
+        Text(text = "Exporting...", fontSize = 13.sp)
+    } else {
+        // Null description because the text label beside the icon already names the action.
+        Icon(
+            imageVector = Icons.Default.FileDownload,
+            contentDescription = null,
+            modifier = Modifier.size(18.dp)
+        )
+        Spacer(modifier = Modifier.width(8.dp))
+        Text(
+            text = "Export Student History CSV",
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+}

@@ -7,9 +7,9 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal class SearchTrailingIcon(private val searchQuery: androidx.compose.runtime.MutableState<String>) : @Composable Function0<Unit> {
+internal class SearchTrailingIcon(private val searchQuery: androidx.compose.runtime.MutableState<String>) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The clear button exists only while there is text to clear.
         if (searchQuery.value.isNotEmpty()) {
             // remember keeps the same click lambda across recompositions instead of building a new

@@ -21,7 +21,7 @@ internal class SelectSubjectItem(
     private val errorMessage: MutableState<String?>,
     private val assignedClasses: MutableState<List<ClassItem>>,
     private val assignedSubjects: MutableState<List<SubjectItem>>,
-    private val selectedDateFilter: MutableState<String?>,
+    private val selectedDateFilter: MutableState<String>,
     private val selectedClass: MutableState<ClassItem?>,
     private val summaryList: MutableState<List<AttendanceSummaryItem>>
 ) : () -> Unit {

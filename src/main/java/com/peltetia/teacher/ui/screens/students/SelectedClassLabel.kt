@@ -11,9 +11,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class SelectedClassLabel(private val selectedClass: androidx.compose.runtime.MutableState<com.peltetia.teacher.data.model.ClassItem?>) : @Composable androidx.compose.foundation.layout.RowScope.() -> Unit {
+internal class SelectedClassLabel(private val selectedClass: androidx.compose.runtime.MutableState<com.peltetia.teacher.data.model.ClassItem?>) {
     @Composable
-    override fun invoke(rowScope: androidx.compose.foundation.layout.RowScope) {
+    operator fun invoke(rowScope: androidx.compose.foundation.layout.RowScope) {
         // Always uses the "Sem/section" form, even when displayName is set. A null selection shows
         // "All Classes". Kept to one ellipsized line.
         Text(text = selectedClass.value?.let { "Sem ${it.semester} ${it.section}" } ?: "All Classes", fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -28,9 +28,11 @@ import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import android.content.Context
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -46,16 +48,17 @@ import com.peltetia.teacher.data.model.StudentHistoryRecordItem
 import com.peltetia.teacher.data.model.StudentProfileItem
 import com.peltetia.teacher.data.model.SubjectAttendanceItem
 import com.peltetia.teacher.ui.components.RenaissanceTopBar
-import com.peltetia.teacher.ui.theme.accentAmber
-import com.peltetia.teacher.ui.theme.accentGreen
-import com.peltetia.teacher.ui.theme.accentRed
-import com.peltetia.teacher.ui.theme.accentTeal
-import com.peltetia.teacher.ui.theme.primaryIndigo
-import com.peltetia.teacher.ui.theme.primaryIndigoLight
+import com.peltetia.teacher.ui.theme.AccentAmber as accentAmber
+import com.peltetia.teacher.ui.theme.AccentGreen as accentGreen
+import com.peltetia.teacher.ui.theme.AccentRed as accentRed
+import com.peltetia.teacher.ui.theme.AccentTeal as accentTeal
+import com.peltetia.teacher.ui.theme.PrimaryIndigo as primaryIndigo
+import com.peltetia.teacher.ui.theme.PrimaryIndigoLight as primaryIndigoLight
 import com.peltetia.teacher.util.CsvShareHelper
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -90,34 +93,8 @@ fun StudentDetailScreen(
     val displaySubjectName: String? =
         (profile.value?.filteredSubjectName ?: subjectName)
 
-    // Runs in the composition's scope, so leaving the screen cancels an in-flight request.
-    // isLoading is reset in finally, so the spinner ends on success, failure or cancellation.
     val loadProfile: () -> Unit = {
-        coroutineScope.launch {
-            isLoading.value = true
-            errorMessage.value = null
-            try {
-                val res = apiClient.reportApi.getStudentProfile(
-                    studentId = studentId,
-                    classId = classId,
-                    subjectId = subjectId
-                )
-                // A 2xx response whose envelope has null data counts as a failure, and the HTTP
-                // code is put in the message.
-                if (res.isSuccessful && res.body()?.data != null) {
-                    // Retrofit's body() returns the same stored value on every call, so the check
-                    // above covers this `!!`.
-                    profile.value = res.body()!!.data
-                } else {
-                    errorMessage.value = "Failed to load student details (${res.code()})"
-                }
-            } catch (e: Exception) {
-                // An exception without a message still gets a readable fallback text.
-                errorMessage.value = e.message ?: "An error occurred"
-            } finally {
-                isLoading.value = false
-            }
-        }
+        loadProfile(coroutineScope, apiClient, studentId, classId, subjectId, isLoading, errorMessage, profile)
     }
 
     // Keyed on the three ids, so changing any of them reloads. subjectName is not a key, so a new
@@ -126,39 +103,8 @@ fun StudentDetailScreen(
         loadProfile()
     }
 
-    // CSV Export logic
     val handleExportCsv: () -> Unit = {
-        coroutineScope.launch {
-            // While this is true, the button shows a small spinner in place of its label.
-            isExporting.value = true
-            try {
-                val res = apiClient.reportApi.downloadStudentCsv(
-                    studentId = studentId,
-                    classId = classId,
-                    subjectId = subjectId
-                )
-                if (res.isSuccessful && res.body() != null) {
-                    // The file is named by USN, not by display name. It falls back to studentId
-                    // while the profile is missing or has no USN. The value goes into the file
-                    // name unchanged.
-                    val studentName = profile.value?.usn ?: studentId
-                    // For a LocalDate, BASIC_ISO_DATE yields eight digits, year then month then
-                    // day, with no separators. The result looks like
-                    // "Attendance_Student_<usn>_<yyyyMMdd>.csv".
-                    val dateStr = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)
-                    val fileName = "Attendance_Student_${studentName}_$dateStr.csv"
-                    CsvShareHelper.saveAndShareCsv(context, res.body()!!, fileName)
-                } else {
-                    // This shares errorMessage with profile loading. While a profile is on screen,
-                    // that message is not rendered.
-                    errorMessage.value = "Failed to export student CSV (${res.code()})"
-                }
-            } catch (e: Exception) {
-                errorMessage.value = "Export failed: ${e.message}"
-            } finally {
-                isExporting.value = false
-            }
-        }
+        handleExportCsv(coroutineScope, apiClient, studentId, classId, subjectId, context, isExporting, profile, errorMessage)
     }
 
     Scaffold(
@@ -309,7 +255,7 @@ fun StudentDetailScreen(
                                 // The bands are: 75 or more is green, 60 or more is amber,
                                 // anything lower is red. For example, 74.9 is amber and 59.99 is
                                 // red.
-                                val attPct = (prof.attendancePercentage ?: 0.0).coerceIn(0.0, 100.0)
+                                val attPct = (prof.overallPercentage ?: 0.0).coerceIn(0.0, 100.0)
                                 val metricColor = when {
                                     attPct >= 75.0 -> accentGreen
                                     attPct >= 60.0 -> accentAmber
@@ -318,7 +264,7 @@ fun StudentDetailScreen(
                                 // Locale.US forces a dot separator whatever the device locale,
                                 // e.g. 82.46 → "82.5%".
                                 StatMini(label = "Attendance", value = "${String.format(Locale.US, "%.1f", attPct)}%", color = metricColor)
-                                StatMini(label = "Conducted", value = "${prof.workingDays ?: 0}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                                StatMini(label = "Conducted", value = "${prof.totalConducted ?: 0}", color = MaterialTheme.colorScheme.onSurfaceVariant)
                                 StatMini(label = "Present", value = "${prof.totalPresent ?: 0}", color = accentGreen)
                                 // Absent turns red only when the count is above zero. Otherwise it
                                 // uses the neutral colour, the same as a missing count read as 0.
@@ -612,6 +558,90 @@ fun AttendanceHistoryItemCard(record: StudentHistoryRecordItem) {
                     fontWeight = FontWeight.ExtraBold
                 )
             }
+        }
+    }
+}
+
+// Runs in the composition's scope, so leaving the screen cancels an in-flight request.
+// isLoading is reset in finally, so the spinner ends on success, failure or cancellation.
+fun loadProfile(
+    coroutineScope: CoroutineScope,
+    apiClient: ApiClient,
+    studentId: String,
+    classId: String?,
+    subjectId: String?,
+    isLoading: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    profile: MutableState<StudentProfileItem?>
+) {
+    coroutineScope.launch {
+        isLoading.value = true
+        errorMessage.value = null
+        try {
+            val res = apiClient.reportApi.getStudentProfile(
+                studentId = studentId,
+                classId = classId,
+                subjectId = subjectId
+            )
+            // A 2xx response whose envelope has null data counts as a failure, and the HTTP
+            // code is put in the message.
+            if (res.isSuccessful && res.body()?.data != null) {
+                // Retrofit's body() returns the same stored value on every call, so the check
+                // above covers this `!!`.
+                profile.value = res.body()!!.data
+            } else {
+                errorMessage.value = "Failed to load student details (${res.code()})"
+            }
+        } catch (e: Exception) {
+            // An exception without a message still gets a readable fallback text.
+            errorMessage.value = e.message ?: "An error occurred"
+        } finally {
+            isLoading.value = false
+        }
+    }
+}
+
+// CSV Export logic
+fun handleExportCsv(
+    coroutineScope: CoroutineScope,
+    apiClient: ApiClient,
+    studentId: String,
+    classId: String?,
+    subjectId: String?,
+    context: Context,
+    isExporting: MutableState<Boolean>,
+    profile: MutableState<StudentProfileItem?>,
+    errorMessage: MutableState<String?>
+) {
+    coroutineScope.launch {
+        // While this is true, the button shows a small spinner in place of its label.
+        isExporting.value = true
+        try {
+            val res = apiClient.reportApi.downloadStudentCsv(
+                studentId = studentId,
+                classId = classId,
+                subjectId = subjectId
+            )
+            if (res.isSuccessful && res.body() != null) {
+                // The file is named by USN, not by display name. It falls back to studentId
+                // while the profile is missing or has no USN. The value goes into the file
+                // name unchanged.
+                val studentName = profile.value?.usn ?: studentId
+                // For a LocalDate, BASIC_ISO_DATE yields eight digits, year then month then
+                // day, with no separators. The result looks like
+                // "Attendance_Student_<usn>_<yyyyMMdd>.csv".
+                val dateStr = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)
+                val fileName = "Attendance_Student_${studentName}_$dateStr.csv"
+                CsvShareHelper.saveAndShareCsv(context, res.body()!!, fileName)
+            } else {
+                // This shares errorMessage with profile loading. While a profile is on screen,
+                // that message is not rendered.
+                errorMessage.value = "Failed to export student CSV (${res.code()})"
+            }
+        } catch (e: Exception) {
+            errorMessage.value = "Export failed: ${e.message}"
+        } finally {
+            isExporting.value = false
         }
     }
 }

@@ -34,7 +34,7 @@ class SubjectDropdownContent(
         // assigned, so the menu is never empty.
         DropdownMenuItem(
             text = { Text("All Subjects") },
-            onClick = SelectAllSubjectsAction(
+            onClick = ClearSubjectSelection(
                 selectedSubject = selectedSubject,
                 subjectDropdownExpanded = subjectDropdownExpanded,
                 coroutineScope = coroutineScope,
@@ -52,9 +52,9 @@ class SubjectDropdownContent(
         // subject.
         readAssignedSubjects(assignedSubjects).forEach { subject ->
             DropdownMenuItem(
-                text = { SubjectItemLabel(subject) },
-                onClick = SubjectItemClickAction(
-                    subject = subject,
+                text = { SubjectItemLabel(subject)() },
+                onClick = SelectSubjectItem(
+                    subj = subject,
                     selectedSubject = selectedSubject,
                     subjectDropdownExpanded = subjectDropdownExpanded,
                     coroutineScope = coroutineScope,

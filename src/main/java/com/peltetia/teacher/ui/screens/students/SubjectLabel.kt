@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.peltetia.teacher.ui.theme.primaryIndigo
+import com.peltetia.teacher.ui.theme.PrimaryIndigo as primaryIndigo
 
 /**
  * Shows the name after a fixed "Subject: " prefix. The name is inserted as given, with no trimming

@@ -20,8 +20,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.peltetia.teacher.ui.theme.accentRed
-import com.peltetia.teacher.ui.theme.primaryIndigo
+import com.peltetia.teacher.ui.theme.AccentRed as accentRed
+import com.peltetia.teacher.ui.theme.PrimaryIndigo as primaryIndigo
 
 /**
  * Error state with a warning icon, title, description and retry button. Retry calls

@@ -19,7 +19,7 @@ internal fun LazyListScope.timetableDayItems(
 
     items(
         count       = daySchedules.size,
-        key         = { index -> daySchedules[index].let { it.id ?: "${it.displayDay}_${it.periodNumber}_${it.subjectCode}" } },
+        key         = { index -> daySchedules[index].let { it.id ?: "${it.getDisplayDay()}_${it.periodNumber}_${it.subjectCode}" } },
         contentType = { _ -> null }
     ) { index ->
         TimetableItemRow(daySchedules, index)

@@ -88,7 +88,7 @@ class TimetableViewModel(private val apiClient: ApiClient) : ViewModel() {
                     _timetableState.value = ResourceState.Loading
                 }
 
-                val response = apiClient.getTimetableApi().getTeacherTimetable()
+                val response = apiClient.timetableApi.getTeacherTimetable()
 
                 // Only process response if this is the most recent active request
                 if (requestId == requestCounter.get()) {

@@ -23,12 +23,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.peltetia.teacher.data.api.ApiClient
-import com.peltetia.teacher.ui.theme.accentGreen
-import com.peltetia.teacher.ui.theme.primaryIndigo
+import com.peltetia.teacher.ui.theme.AccentGreen as accentGreen
+import com.peltetia.teacher.ui.theme.PrimaryIndigo as primaryIndigo
 
 /** Card content for editing and saving the API base URL. */
 @Composable
-private fun ColumnScope.UpdateDialogServerUrlContent(
+internal fun ColumnScope.UpdateDialogServerUrlContent(
     serverUrl: MutableState<String>,
     saveSuccess: MutableState<Boolean>,
     apiClient: ApiClient,

@@ -1,0 +1,8 @@
+@file:JvmName("TypeKt")
+
+package com.peltetia.teacher.ui.theme
+
+import androidx.compose.material3.Typography
+
+// Material 3's default type scale.
+val Typography = Typography()
