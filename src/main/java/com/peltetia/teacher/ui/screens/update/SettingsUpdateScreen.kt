@@ -31,10 +31,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.peltetia.teacher.BuildConfig
+import com.peltetia.teacher.R
 import com.peltetia.teacher.data.api.ApiClient
 import com.peltetia.teacher.data.bluetooth.BleAdvertiserManager
 import com.peltetia.teacher.data.security.SessionPreferences
@@ -73,7 +75,7 @@ fun SettingsUpdateScreen(
     val checkForUpdates: () -> Unit = { coroutineScope.launch { updateManager.checkForUpdates() } }
 
     Scaffold(
-        topBar = { RenaissanceTopBar(title = "Settings", showBack = true, onBack = onNavigateBack) }
+        topBar = { RenaissanceTopBar(title = stringResource(R.string.title_settings), showBack = true, onBack = onNavigateBack) }
     ) { scaffoldPadding ->
         Column(
             modifier = Modifier
