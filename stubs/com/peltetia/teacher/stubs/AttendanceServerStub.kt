@@ -14,6 +14,7 @@ import com.peltetia.teacher.data.model.CreateSessionRequest
 import com.peltetia.teacher.data.model.DateWiseRecordItem
 import com.peltetia.teacher.data.model.LoginResponse
 import com.peltetia.teacher.data.model.RefreshTokenResponse
+import com.peltetia.teacher.data.model.StudentClassDetail
 import com.peltetia.teacher.data.model.StudentHistoryRecordItem
 import com.peltetia.teacher.data.model.StudentItem
 import com.peltetia.teacher.data.model.StudentProfileItem
@@ -294,7 +295,9 @@ class AttendanceServerStub(dataFile: File = File("stubs/stub-data.json")) {
                 val p = list.count { st.id in it.records }.toLong()
                 SubjectAttendanceItem(id, x.code, x.name, list.size.toLong(), p, list.size - p, percent(p, list.size))
             },
-            filteredSubjectId = subject?.id, filteredSubjectName = subject?.name, filteredSubjectCode = subject?.code
+            filteredSubjectId = subject?.id, filteredSubjectName = subject?.name, filteredSubjectCode = subject?.code,
+            filteredClass = url.q("classId")?.let { classes[it] }?.let { StudentClassDetail(it.name, it.semester, it.mentor) },
+            classDetails = listOf(StudentClassDetail(c.name, c.semester, c.mentor))
         )
     }
 

@@ -9,7 +9,7 @@ class StubTeacher(
     val employeeId: String, val phone: String, val departmentId: String, val department: String, val departmentCode: String
 )
 class StubPoint(val latitude: Double, val longitude: Double)
-class StubClass(val id: String, val name: String, val semester: Int, val section: String, val academicYear: String)
+class StubClass(val id: String, val name: String, val semester: Int, val section: String, val academicYear: String, val mentor: String?)
 class StubSubject(val id: String, val code: String, val name: String, val semester: Int, val credits: Int)
 class StubStudent(val id: String, val usn: String, val name: String, val email: String, val classId: String)
 class StubSlot(
