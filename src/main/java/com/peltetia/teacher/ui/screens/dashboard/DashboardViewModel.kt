@@ -15,6 +15,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -72,15 +73,14 @@ class DashboardViewModel(
                 val currentSubjects = _uiState.value.assignedSubjects
 
                 // Perform all array fetches concurrently
-                val assignedClassesDeferred = async { apiClient.teacherApi.getAssignedClasses() }
-                val assignedSubjectsDeferred = async { apiClient.teacherApi.getAssignedSubjects() }
-                val activeSessionsDeferred = async { apiClient.sessionApi.getActiveSessions() }
-
-                // If any fetch throws, its await rethrows the exception into the catch below, and
+                // If any fetch throws, coroutineScope rethrows the exception into the catch below, and
                 // the other fetches are cancelled with it.
-                val classesResponse = assignedClassesDeferred.await()
-                val subjectsResponse = assignedSubjectsDeferred.await()
-                val activeSessionsResponse = activeSessionsDeferred.await()
+                val (classesResponse, subjectsResponse, activeSessionsResponse) = coroutineScope {
+                    val assignedClassesDeferred = async { apiClient.teacherApi.getAssignedClasses() }
+                    val assignedSubjectsDeferred = async { apiClient.teacherApi.getAssignedSubjects() }
+                    val activeSessionsDeferred = async { apiClient.sessionApi.getActiveSessions() }
+                    Triple(assignedClassesDeferred.await(), assignedSubjectsDeferred.await(), activeSessionsDeferred.await())
+                }
 
                 // Parse assigned classes safely
                 var classesList = currentClasses
