@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.peltetia.teacher.data.security.SessionPreferences
@@ -36,7 +37,6 @@ abstract class AppTestBase {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun startServer() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         server = AttendanceServerStub()
         baseUrl = server.start()
         app.apiClient.updateBaseUrl(baseUrl)
@@ -49,8 +49,10 @@ abstract class AppTestBase {
     @After fun stopServer() {
         scenario?.close()
         server.shutdown()
-        // The preferences singleton would otherwise carry this test's application into the next.
+        // The preferences singleton would otherwise carry this test's application into the next,
+        // and FileProvider's cached roots this test's cache directory.
         SessionPreferences::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }

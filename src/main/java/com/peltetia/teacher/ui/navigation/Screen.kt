@@ -21,11 +21,11 @@ sealed class Screen(val route: String) {
         ): String {
             // Null or blank optional values are left out, and the "?" is dropped when none remain.
             // For example, ("42", subjectName = "Math & Art") gives
-            // student_detail/42?subjectName=Math+%26+Art.
+            // student_detail/42?subjectName=Math%20%26%20Art, which navigation decodes back whole.
             val params = buildList {
-                if (!classId.isNullOrBlank()) add("classId=${java.net.URLEncoder.encode(classId, "UTF-8")}")
-                if (!subjectId.isNullOrBlank()) add("subjectId=${java.net.URLEncoder.encode(subjectId, "UTF-8")}")
-                if (!subjectName.isNullOrBlank()) add("subjectName=${java.net.URLEncoder.encode(subjectName, "UTF-8")}")
+                if (!classId.isNullOrBlank()) add("classId=${android.net.Uri.encode(classId)}")
+                if (!subjectId.isNullOrBlank()) add("subjectId=${android.net.Uri.encode(subjectId)}")
+                if (!subjectName.isNullOrBlank()) add("subjectName=${android.net.Uri.encode(subjectName)}")
             }
             return if (params.isEmpty()) "student_detail/$studentId" else "student_detail/$studentId?${params.joinToString("&")}"
         }
