@@ -22,6 +22,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -46,8 +49,10 @@ fun DashboardScreen(
     onLogout: () -> Unit
 ) {
     val state by viewModel.uiState.collectAsState()
-    // Reloads whenever the dashboard comes back into view, e.g. after a session ended.
-    LaunchedEffect(Unit) { viewModel.refreshDashboard() }
+    // The view model loads when created; coming back to the dashboard, e.g. after a session
+    // ended, reloads it.
+    var shown by rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(Unit) { if (shown) viewModel.refreshDashboard() else shown = true }
 
     Scaffold(
         topBar = {
