@@ -73,5 +73,8 @@ class ApiClientRulesTest : AppTestBase() {
         assertEquals(2, paths().size)
         assertEquals(503, api.authApi.logout(RefreshTokenRequest("t")).code())
         assertEquals(1, paths().size)
+        // Without a token the logout is still sent, with an empty body.
+        assertEquals(503, api.authApi.logout().code())
+        assertEquals("{}", mws.takeRequest().body.readUtf8())
     }
 }

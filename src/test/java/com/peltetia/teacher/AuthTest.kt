@@ -93,6 +93,17 @@ class AuthTest : AppTestBase() {
         assertTrue(backLeavesApp(scenario))
     }
 
+    @Test fun logoutAfterLegacySessionMigrationSurvivesRestart() {
+        fun restartedPrefs() = SessionPreferences::class.java.getDeclaredField("instance")
+            .apply { isAccessible = true }.set(null, null).let { SessionPreferences.getInstance(app) }
+        app.getSharedPreferences("renaissance_secure_prefs_fallback", 0).edit()
+            .putString("session_cookie_value", "legacy").putBoolean("is_logged_in", true).commit()
+        val migrated = restartedPrefs()
+        assertTrue(migrated.isLoggedIn())
+        migrated.clearSession()
+        assertFalse(restartedPrefs().isLoggedIn())
+    }
+
     @Test fun expiredCookieIsRenewedSilentlyAndDeadRefreshTokenEndsSession() {
         val first = signInOnDashboard()
         val oldToken = prefs.getRefreshToken()!!

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.peltetia.teacher.data.security.SessionPreferences
 import java.io.IOException
+import java.io.InterruptedIOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -175,6 +176,7 @@ class ApiClient(
                         continue
                     } catch (ie: InterruptedException) {
                         Thread.currentThread().interrupt()
+                        throw InterruptedIOException("Retry after HTTP 503 interrupted")
                     }
                 }
                 return@Interceptor response

@@ -22,9 +22,12 @@ interface AuthApi {
     @GET("api/auth/status")
     suspend fun checkStatus(): Response<LoginResponse>
 
+    /**
+     * Without a refresh token the body is an empty JSON object, since Retrofit refuses a null body.
+     */
     @POST("api/auth/logout")
     suspend fun logout(
-        @Body request: RefreshTokenRequest? = null
+        @Body request: Any = emptyMap<String, String>()
     ): Response<ApiResponse<Unit>>
 
     /**

@@ -85,8 +85,9 @@ class SessionPreferences private constructor(context: Context) {
                 is Float -> editor.putFloat(key, value)
             }
         }
-        // commit writes before returning, so migration is finished when construction completes.
-        editor.commit()
+        // commit writes before returning, so migration is finished when construction completes. The
+        // legacy store is then emptied, so a later logout is not undone by migrating it again.
+        if (editor.commit()) src.edit().clear().commit()
     }
 
     /**

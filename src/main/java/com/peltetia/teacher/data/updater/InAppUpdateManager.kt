@@ -152,9 +152,9 @@ class InAppUpdateManager(
                     val contentLength = body.contentLength()
                     val inputStream = body.byteStream()
 
-                    // Stream to temp file
+                    // Stream to temp file; the body is closed on every exit, cancellation included.
                     if (tempFile.exists()) tempFile.delete()
-                    FileOutputStream(tempFile).use { outputStream ->
+                    body.use { FileOutputStream(tempFile).use { outputStream ->
                         val buffer = ByteArray(16384) // 16KB chunks
                         var bytesRead: Int
                         var totalBytesRead = 0L
@@ -202,7 +202,7 @@ class InAppUpdateManager(
                             }
                         }
                         outputStream.flush()
-                    }
+                    } }
 
                     // Switch to Verifying steps
                     withContext(Dispatchers.Main) {
@@ -264,6 +264,9 @@ class InAppUpdateManager(
                 // Start installer automatically
                 triggerPackageInstall(finalFile)
             } catch (e: Exception) {
+                // A job replaced by a newer download only removes its own temp file, leaving the
+                // flags and state to the new one.
+                if (downloadJob !== coroutineContext[Job]) { tempFile.delete(); return@launch }
                 _isDownloading.value = false
                 _downloadProgress.value = 0
                 // Every failure, including cancellation, removes the partial temp file.

@@ -19,6 +19,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class DashboardViewModel(
@@ -59,12 +60,12 @@ class DashboardViewModel(
         refreshJob?.cancel()
         refreshJob = viewModelScope.launch(Dispatchers.IO) {
             // Set global loading flag to true while keeping current state fields
-            _uiState.value = _uiState.value.copy(
+            _uiState.update { it.copy(
                 isLoading = true,
                 teacherName = sessionPrefs.getTeacherName(),
                 department = sessionPrefs.getDepartment(),
                 errorMessage = null
-            )
+            ) }
 
             try {
                 val teacherId = sessionPrefs.getTeacherId()
@@ -153,7 +154,7 @@ class DashboardViewModel(
                     else -> null
                 }
 
-                _uiState.value = _uiState.value.copy(
+                _uiState.update { it.copy(
                     isLoading = false,
                     teacherName = sessionPrefs.getTeacherName(),
                     department = sessionPrefs.getDepartment(),
@@ -165,7 +166,7 @@ class DashboardViewModel(
                     errorMessage = surfacedError,
                     useCachedData = hasFetchError && !hasEmptyState,  // true when we have stale data to show
                     isAuthError = isAuthErrorOccurred
-                )
+                ) }
 
             } catch (e: Exception) {
                 // Cancellation must propagate so that a refresh replaced by a newer one, or
@@ -188,17 +189,17 @@ class DashboardViewModel(
 
                 // The lists and the active session keep their previous values; only the two
                 // resource states, the message and the cache flag are replaced.
-                _uiState.value = _uiState.value.copy(
+                _uiState.update { it.copy(
                     isLoading = false,
                     classesState = fallbackState,
                     subjectsState = fallbackState,
                     errorMessage = if (hasCachedData) {
-                        "Connection timed out. Showing cached data."
+                        "${fallbackState.getErrorMessageOrNull()} Showing cached data."
                     } else {
                         e.localizedMessage ?: "Failed to connect to server."
                     },
                     useCachedData = hasCachedData
-                )
+                ) }
             }
         }
     }
@@ -227,7 +228,7 @@ class DashboardViewModel(
                 // Any exception ends collection for good, and location updates stop for the life
                 // of this ViewModel.
                 locationService.getLocationUpdates().collect { loc ->
-                    _uiState.value = _uiState.value.copy(currentLocation = loc)
+                    _uiState.update { it.copy(currentLocation = loc) }
                 }
             } catch (e: Exception) {
                 // Ignore transient sensor streams gracefully without blocking UI

@@ -59,6 +59,7 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -93,8 +94,11 @@ fun StudentDetailScreen(
     val displaySubjectName: String? =
         (profile.value?.filteredSubjectName ?: subjectName)
 
+    val loadJob = remember { mutableStateOf<Job?>(null) }
     val loadProfile: () -> Unit = {
-        loadProfile(coroutineScope, apiClient, studentId, classId, subjectId, isLoading, errorMessage, profile)
+        // A new load cancels the one still running, so an earlier response cannot overwrite it.
+        loadJob.value?.cancel()
+        loadJob.value = loadProfile(coroutineScope, apiClient, studentId, classId, subjectId, isLoading, errorMessage, profile)
     }
 
     // Keyed on the three ids, so changing any of them reloads. subjectName is not a key, so a new
@@ -573,8 +577,8 @@ fun loadProfile(
     isLoading: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     profile: MutableState<StudentProfileItem?>
-) {
-    coroutineScope.launch {
+): Job {
+    return coroutineScope.launch {
         isLoading.value = true
         errorMessage.value = null
         try {

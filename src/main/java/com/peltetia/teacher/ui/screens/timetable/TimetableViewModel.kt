@@ -145,8 +145,9 @@ class TimetableViewModel(private val apiClient: ApiClient) : ViewModel() {
                 }
                 _timetableState.value = errorState
             } finally {
-                // Cleared on every exit path, including errors and cancellation.
-                _isRefreshing.value = false
+                // Cleared on every exit path, including errors and cancellation, unless a newer
+                // request has taken over the flag.
+                if (requestId == requestCounter.get()) _isRefreshing.value = false
             }
         }
     }
