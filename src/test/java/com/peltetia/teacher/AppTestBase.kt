@@ -51,9 +51,13 @@ abstract class AppTestBase {
         server.shutdown()
         // The preferences singleton would otherwise carry this test's application into the next,
         // and FileProvider's cached roots this test's cache directory.
-        SessionPreferences::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        dropPreferencesSingleton()
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
+
+    /** Forgets the preferences singleton, as a new process starts without it. */
+    fun dropPreferencesSingleton() =
+        SessionPreferences::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 

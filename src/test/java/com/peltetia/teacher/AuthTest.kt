@@ -94,8 +94,7 @@ class AuthTest : AppTestBase() {
     }
 
     @Test fun logoutAfterLegacySessionMigrationSurvivesRestart() {
-        fun restartedPrefs() = SessionPreferences::class.java.getDeclaredField("instance")
-            .apply { isAccessible = true }.set(null, null).let { SessionPreferences.getInstance(app) }
+        fun restartedPrefs() = dropPreferencesSingleton().let { SessionPreferences.getInstance(app) }
         app.getSharedPreferences("renaissance_secure_prefs_fallback", 0).edit()
             .putString("session_cookie_value", "legacy").putBoolean("is_logged_in", true).commit()
         val migrated = restartedPrefs()
