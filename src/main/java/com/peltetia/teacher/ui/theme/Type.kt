@@ -1,5 +1,3 @@
-@file:JvmName("TypeKt")
-
 package com.peltetia.teacher.ui.theme
 
 import androidx.compose.material3.Typography

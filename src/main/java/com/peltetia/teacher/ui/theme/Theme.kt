@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package com.peltetia.teacher.ui.theme
 
 import android.app.Activity

@@ -1,5 +1,3 @@
-@file:JvmName("ColorKt")
-
 package com.peltetia.teacher.ui.theme
 
 import androidx.compose.ui.graphics.Color
