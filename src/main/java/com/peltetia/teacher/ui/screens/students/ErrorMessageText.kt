@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.peltetia.teacher.ui.theme.AccentRed as accentRed
+import com.peltetia.teacher.ui.theme.AccentRed
 
 internal class ErrorMessageText(
     private val errorMessage: MutableState<String?>
@@ -18,7 +18,7 @@ internal class ErrorMessageText(
     fun invoke(scope: ColumnScope) {
         scope.run {
             // Compose this only while errorMessage holds a value; a null value throws here.
-            Text(errorMessage.value!!, Modifier.padding(10.dp), accentRed, 12.sp)
+            Text(errorMessage.value!!, Modifier.padding(10.dp), AccentRed, 12.sp)
         }
     }
 }

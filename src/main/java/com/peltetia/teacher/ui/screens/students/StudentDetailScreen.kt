@@ -48,12 +48,12 @@ import com.peltetia.teacher.data.model.StudentHistoryRecordItem
 import com.peltetia.teacher.data.model.StudentProfileItem
 import com.peltetia.teacher.data.model.SubjectAttendanceItem
 import com.peltetia.teacher.ui.components.RenaissanceTopBar
-import com.peltetia.teacher.ui.theme.AccentAmber as accentAmber
-import com.peltetia.teacher.ui.theme.AccentGreen as accentGreen
-import com.peltetia.teacher.ui.theme.AccentRed as accentRed
-import com.peltetia.teacher.ui.theme.AccentTeal as accentTeal
-import com.peltetia.teacher.ui.theme.PrimaryIndigo as primaryIndigo
-import com.peltetia.teacher.ui.theme.PrimaryIndigoLight as primaryIndigoLight
+import com.peltetia.teacher.ui.theme.AccentAmber
+import com.peltetia.teacher.ui.theme.AccentGreen
+import com.peltetia.teacher.ui.theme.AccentRed
+import com.peltetia.teacher.ui.theme.AccentTeal
+import com.peltetia.teacher.ui.theme.PrimaryIndigo
+import com.peltetia.teacher.ui.theme.PrimaryIndigoLight
 import com.peltetia.teacher.util.CsvShareHelper
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -132,12 +132,12 @@ fun StudentDetailScreen(
             // replaces it.
             if (isLoading.value && profile.value == null) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = primaryIndigo)
+                    CircularProgressIndicator(color = PrimaryIndigo)
                 }
             } else if (profile.value == null) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        Text(errorMessage.value ?: "Student profile not available.", color = accentRed, fontSize = 14.sp)
+                        Text(errorMessage.value ?: "Student profile not available.", color = AccentRed, fontSize = 14.sp)
                         Spacer(Modifier.height(12.dp))
                         Button(onClick = loadProfile) {
                             Text("Retry")
@@ -174,7 +174,7 @@ fun StudentDetailScreen(
                             )
                             Text(
                                 text = "USN: ${prof.usn ?: "-"}",
-                                color = primaryIndigo,
+                                color = PrimaryIndigo,
                                 fontSize = 13.sp,
                                 fontWeight = FontWeight.Medium
                             )
@@ -189,7 +189,7 @@ fun StudentDetailScreen(
                                     .fillMaxWidth()
                                     .clip(RoundedCornerShape(10.dp))
                                     .background(
-                                        Brush.horizontalGradient(listOf(accentGreen, accentTeal))
+                                        Brush.horizontalGradient(listOf(AccentGreen, AccentTeal))
                                     )
                                     .padding(12.dp)
                             ) {
@@ -216,14 +216,14 @@ fun StudentDetailScreen(
                                     if (!prof.filteredSubjectName.isNullOrBlank()) {
                                         Text(
                                             text = "Subject: ${prof.filteredSubjectName}",
-                                            color = primaryIndigoLight,
+                                            color = PrimaryIndigoLight,
                                             fontSize = 11.sp,
                                             fontWeight = FontWeight.SemiBold
                                         )
                                     } else if (!displaySubjectName.isNullOrBlank()) {
                                         Text(
                                             text = "Subject: $displaySubjectName",
-                                            color = primaryIndigoLight,
+                                            color = PrimaryIndigoLight,
                                             fontSize = 11.sp,
                                             fontWeight = FontWeight.SemiBold
                                         )
@@ -261,18 +261,18 @@ fun StudentDetailScreen(
                                 // red.
                                 val attPct = (prof.overallPercentage ?: 0.0).coerceIn(0.0, 100.0)
                                 val metricColor = when {
-                                    attPct >= 75.0 -> accentGreen
-                                    attPct >= 60.0 -> accentAmber
-                                    else -> accentRed
+                                    attPct >= 75.0 -> AccentGreen
+                                    attPct >= 60.0 -> AccentAmber
+                                    else -> AccentRed
                                 }
                                 // Locale.US forces a dot separator whatever the device locale,
                                 // e.g. 82.46 → "82.5%".
                                 StatMini(label = "Attendance", value = "${String.format(Locale.US, "%.1f", attPct)}%", color = metricColor)
                                 StatMini(label = "Conducted", value = "${prof.totalConducted ?: 0}", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                                StatMini(label = "Present", value = "${prof.totalPresent ?: 0}", color = accentGreen)
+                                StatMini(label = "Present", value = "${prof.totalPresent ?: 0}", color = AccentGreen)
                                 // Absent turns red only when the count is above zero. Otherwise it
                                 // uses the neutral colour, the same as a missing count read as 0.
-                                StatMini(label = "Absent", value = "${prof.totalAbsent ?: 0}", color = if ((prof.totalAbsent ?: 0) > 0) accentRed else MaterialTheme.colorScheme.onSurfaceVariant)
+                                StatMini(label = "Absent", value = "${prof.totalAbsent ?: 0}", color = if ((prof.totalAbsent ?: 0) > 0) AccentRed else MaterialTheme.colorScheme.onSurfaceVariant)
                             }
 
                             Spacer(Modifier.height(12.dp))
@@ -299,7 +299,7 @@ fun StudentDetailScreen(
                     TabRow(
                         selectedTabIndex = selectedTab.value,
                         containerColor = MaterialTheme.colorScheme.surface,
-                        contentColor = primaryIndigo
+                        contentColor = PrimaryIndigo
                     ) {
                         // The labels switch when the server reports a single filtered subject,
                         // because the tab then holds one subject rather than a list.
@@ -413,16 +413,16 @@ fun SubjectAttendanceCard(subject: SubjectAttendanceItem) {
 
     when {
         pct >= 75.0 -> {
-            statusBg = accentGreen.copy(alpha = 0.15f)
-            statusColor = accentGreen
+            statusBg = AccentGreen.copy(alpha = 0.15f)
+            statusColor = AccentGreen
         }
         pct >= 60.0 -> {
-            statusBg = accentAmber.copy(alpha = 0.15f)
-            statusColor = accentAmber
+            statusBg = AccentAmber.copy(alpha = 0.15f)
+            statusColor = AccentAmber
         }
         else -> {
-            statusBg = accentRed.copy(alpha = 0.15f)
-            statusColor = accentRed
+            statusBg = AccentRed.copy(alpha = 0.15f)
+            statusColor = AccentRed
         }
     }
 
@@ -446,7 +446,7 @@ fun SubjectAttendanceCard(subject: SubjectAttendanceItem) {
                     )
                     Text(
                         text = "Code: ${subject.subjectCode ?: "-"}",
-                        color = primaryIndigo,
+                        color = PrimaryIndigo,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.SemiBold
                     )
@@ -485,9 +485,9 @@ fun SubjectAttendanceCard(subject: SubjectAttendanceItem) {
                 verticalAlignment = Alignment.Top
             ) {
                 Text("Conducted: ${subject.totalConducted}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
-                Text("Present: ${subject.totalPresent}", color = accentGreen, fontSize = 11.sp, fontWeight = FontWeight.Medium)
+                Text("Present: ${subject.totalPresent}", color = AccentGreen, fontSize = 11.sp, fontWeight = FontWeight.Medium)
                 // Absent is highlighted only when it is above zero, as in the summary header.
-                Text("Absent: ${subject.totalAbsent}", color = if (subject.totalAbsent > 0) accentRed else MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp, fontWeight = FontWeight.Medium)
+                Text("Absent: ${subject.totalAbsent}", color = if (subject.totalAbsent > 0) AccentRed else MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp, fontWeight = FontWeight.Medium)
             }
         }
     }
@@ -497,8 +497,8 @@ fun SubjectAttendanceCard(subject: SubjectAttendanceItem) {
 fun AttendanceHistoryItemCard(record: StudentHistoryRecordItem) {
     // The comparison ignores case. Any status other than PRESENT, e.g. "late", is shown as ABSENT.
     val isPresent = record.status.equals("PRESENT", ignoreCase = true)
-    val statusBg = (if (isPresent) accentGreen else accentRed).copy(alpha = 0.15f)
-    val statusColor = if (isPresent) accentGreen else accentRed
+    val statusBg = (if (isPresent) AccentGreen else AccentRed).copy(alpha = 0.15f)
+    val statusColor = if (isPresent) AccentGreen else AccentRed
 
     Card(
         modifier = Modifier.fillMaxWidth(),
@@ -543,7 +543,7 @@ fun AttendanceHistoryItemCard(record: StudentHistoryRecordItem) {
                     Text(
                         text = "Session: ${record.sessionCode}",
                         fontSize = 11.sp,
-                        color = primaryIndigo
+                        color = PrimaryIndigo
                     )
                 }
             }

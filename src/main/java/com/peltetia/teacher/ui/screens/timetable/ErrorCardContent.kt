@@ -20,8 +20,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.peltetia.teacher.ui.theme.AccentRed as accentRed
-import com.peltetia.teacher.ui.theme.PrimaryIndigo as primaryIndigo
+import com.peltetia.teacher.ui.theme.AccentRed
+import com.peltetia.teacher.ui.theme.PrimaryIndigo
 
 /**
  * Error state with a warning icon, title, description and retry button. Retry calls
@@ -36,7 +36,7 @@ internal fun ColumnScope.ErrorCardContent(
     ) {
         // A null content description marks the icon as decorative, so accessibility services read
         // the title text instead.
-        Icon(Icons.Default.Warning, null, modifier = Modifier.size(44.dp), tint = accentRed)
+        Icon(Icons.Default.Warning, null, modifier = Modifier.size(44.dp), tint = AccentRed)
         Spacer(Modifier.height(12.dp))
         Text(errorTitle, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(6.dp))
@@ -45,7 +45,7 @@ internal fun ColumnScope.ErrorCardContent(
         // Every tap starts a new load. Nothing here disables the button while a load is running.
         Button(
             onClick = { viewModel.loadTimetable(true) },
-            colors = ButtonDefaults.buttonColors(containerColor = primaryIndigo)
+            colors = ButtonDefaults.buttonColors(containerColor = PrimaryIndigo)
         ) { Text("Retry") }
     }
 }

@@ -43,10 +43,10 @@ import com.peltetia.teacher.data.security.SessionPreferences
 import com.peltetia.teacher.data.updater.InAppUpdateManager
 import com.peltetia.teacher.data.updater.UpdateState
 import com.peltetia.teacher.ui.components.RenaissanceTopBar
-import com.peltetia.teacher.ui.theme.AccentAmber as accentAmber
-import com.peltetia.teacher.ui.theme.AccentGreen as accentGreen
-import com.peltetia.teacher.ui.theme.AccentRed as accentRed
-import com.peltetia.teacher.ui.theme.PrimaryIndigo as primaryIndigo
+import com.peltetia.teacher.ui.theme.AccentAmber
+import com.peltetia.teacher.ui.theme.AccentGreen
+import com.peltetia.teacher.ui.theme.AccentRed
+import com.peltetia.teacher.ui.theme.PrimaryIndigo
 import kotlinx.coroutines.launch
 
 /**
@@ -88,9 +88,9 @@ fun SettingsUpdateScreen(
         ) {
             SettingsCard("Server") { UpdateDialogServerUrlContent(serverUrl, saveSuccess, apiClient) }
             SettingsCard("Bluetooth") { Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text(if (isAdvertising) "Advertising" else "Not advertising", color = if (isAdvertising) accentGreen else accentAmber, fontWeight = FontWeight.SemiBold)
+                Text(if (isAdvertising) "Advertising" else "Not advertising", color = if (isAdvertising) AccentGreen else AccentAmber, fontWeight = FontWeight.SemiBold)
                 currentUuid?.let { Text("UUID: $it", fontSize = 12.sp) }
-                advertisingError?.let { Text(it, color = accentRed, fontSize = 12.sp) }
+                advertisingError?.let { Text(it, color = AccentRed, fontSize = 12.sp) }
                 // Read on each recomposition; the adapter has no flow for these.
                 Text("BLE supported: ${if (bleAdvertiserManager.isBleSupported()) "Yes" else "No"}", fontSize = 12.sp)
                 Text("Bluetooth enabled: ${if (bleAdvertiserManager.isBluetoothEnabled()) "Yes" else "No"}", fontSize = 12.sp)
@@ -106,33 +106,33 @@ fun SettingsUpdateScreen(
                         // re-runs the check.
                         Button(
                             onClick = { if (error?.canRetry == true && target != null) updateManager.startDownload(target) else checkForUpdates() },
-                            colors = ButtonDefaults.buttonColors(containerColor = primaryIndigo)
+                            colors = ButtonDefaults.buttonColors(containerColor = PrimaryIndigo)
                         ) { Text(if (error?.canRetry == true) "Retry" else "Check for Updates") }
                         if (target != null) {
                             TextButton(onClick = { updateManager.openDownloadInBrowser(target) }) { Text("Open in Browser") }
                         }
                     }
-                    UpdateState.Checking -> CircularProgressIndicator(Modifier.size(24.dp), color = primaryIndigo)
+                    UpdateState.Checking -> CircularProgressIndicator(Modifier.size(24.dp), color = PrimaryIndigo)
                     is UpdateState.UpdateAvailable -> {
                         Text("Version ${state.info.versionName}", fontWeight = FontWeight.Bold)
                         state.info.releaseNotes?.let { Text(it, fontSize = 12.sp) }
                         Button(
                             onClick = { updateManager.startDownload(state.info) },
-                            colors = ButtonDefaults.buttonColors(containerColor = primaryIndigo)
+                            colors = ButtonDefaults.buttonColors(containerColor = PrimaryIndigo)
                         ) { Text("Download & Install") }
                     }
                     is UpdateState.Downloading -> {
-                        LinearProgressIndicator(progress = { state.progressPercent / 100f }, modifier = Modifier.fillMaxWidth(), color = primaryIndigo)
+                        LinearProgressIndicator(progress = { state.progressPercent / 100f }, modifier = Modifier.fillMaxWidth(), color = PrimaryIndigo)
                         Text(state.progressText, fontSize = 12.sp)
                         OutlinedButton(onClick = { updateManager.cancelDownload() }) { Text("Cancel") }
                     }
                     UpdateState.Verifying -> Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        CircularProgressIndicator(Modifier.size(24.dp), color = primaryIndigo)
+                        CircularProgressIndicator(Modifier.size(24.dp), color = PrimaryIndigo)
                         Text("Verifying…")
                     }
                     is UpdateState.ReadyToInstall -> Button(
                         onClick = { updateManager.triggerPackageInstall(state.apkFile) },
-                        colors = ButtonDefaults.buttonColors(containerColor = accentGreen)
+                        colors = ButtonDefaults.buttonColors(containerColor = AccentGreen)
                     ) { Text("Install") }
                 }
             } }

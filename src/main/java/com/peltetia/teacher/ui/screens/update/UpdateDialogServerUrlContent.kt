@@ -23,8 +23,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.peltetia.teacher.data.api.ApiClient
-import com.peltetia.teacher.ui.theme.AccentGreen as accentGreen
-import com.peltetia.teacher.ui.theme.PrimaryIndigo as primaryIndigo
+import com.peltetia.teacher.ui.theme.AccentGreen
+import com.peltetia.teacher.ui.theme.PrimaryIndigo
 
 /** Card content for editing and saving the API base URL. */
 @Composable
@@ -67,7 +67,7 @@ internal fun ColumnScope.UpdateDialogServerUrlContent(
             onClick = SaveServerUrlClick(apiClient, serverUrl, saveSuccess),
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(10.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = primaryIndigo),
+            colors = ButtonDefaults.buttonColors(containerColor = PrimaryIndigo),
             content = ComposableSingletonsUpdateDialog.lambda7
         )
         // Reading saveSuccess during composition ties the confirmation's visibility to that state.
@@ -81,7 +81,7 @@ internal fun ColumnScope.UpdateDialogServerUrlContent(
         Text(
             text = "Server URL saved successfully!",
             modifier = Modifier,
-            color = accentGreen,
+            color = AccentGreen,
             textAlign = null,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold
