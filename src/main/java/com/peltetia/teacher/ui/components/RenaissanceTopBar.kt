@@ -27,12 +27,12 @@ fun RenaissanceTopBar(
     TopAppBar(
         title = { Text(title, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis) },
         navigationIcon = {
-            if (showBack) IconButton(onClick = onBack, content = `ComposableSingletons$TopAppBarKt`.lambda_1)
+            if (showBack) IconButton(onClick = onBack, content = TopBarIcons.back)
         },
         actions = {
-            onRefresh?.let { IconButton(onClick = it, content = `ComposableSingletons$TopAppBarKt`.lambda_2) }
-            onSettings?.let { IconButton(onClick = it, content = `ComposableSingletons$TopAppBarKt`.lambda_3) }
-            onLogout?.let { IconButton(onClick = it, content = `ComposableSingletons$TopAppBarKt`.lambda_4) }
+            onRefresh?.let { IconButton(onClick = it, content = TopBarIcons.refresh) }
+            onSettings?.let { IconButton(onClick = it, content = TopBarIcons.settings) }
+            onLogout?.let { IconButton(onClick = it, content = TopBarIcons.logout) }
         },
         colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface)
     )

@@ -30,6 +30,6 @@ internal class SaveServerUrlClick(
 }
 
 // The save button's label, held once so every composition shares one lambda instance.
-internal object ComposableSingletonsUpdateDialog {
-    val lambda7: @Composable RowScope.() -> Unit = { Text("Save") }
+internal object ServerUrlLabels {
+    val save: @Composable RowScope.() -> Unit = { Text("Save") }
 }

@@ -68,7 +68,7 @@ internal fun ColumnScope.UpdateDialogServerUrlContent(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(10.dp),
             colors = ButtonDefaults.buttonColors(containerColor = PrimaryIndigo),
-            content = ComposableSingletonsUpdateDialog.lambda7
+            content = ServerUrlLabels.save
         )
         // Reading saveSuccess during composition ties the confirmation's visibility to that state.
         val localSaveSuccess4 = saveSuccess.value

@@ -13,9 +13,8 @@ import androidx.compose.runtime.Composable
  * Each icon lambda is held once in this object, so every caller shares one instance rather than
  * building a new lambda per use.
  */
-@Suppress("ktlint:standard:function-naming")
-object `ComposableSingletons$TopAppBarKt` {
-    internal val lambda_1: @Composable () -> Unit = {
+object TopBarIcons {
+    internal val back: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -23,7 +22,7 @@ object `ComposableSingletons$TopAppBarKt` {
         )
     }
 
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val refresh: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = "Refresh",
@@ -31,7 +30,7 @@ object `ComposableSingletons$TopAppBarKt` {
         )
     }
 
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val settings: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Settings,
             contentDescription = "Settings",
@@ -42,7 +41,7 @@ object `ComposableSingletons$TopAppBarKt` {
     /**
      * Logout takes the error colour to set it apart from the neutral Refresh and Settings actions.
      */
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val logout: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ExitToApp,
             contentDescription = "Logout",
