@@ -1,1 +1,0 @@
-package com.peltetia.teacher.ui.screens.timetable
