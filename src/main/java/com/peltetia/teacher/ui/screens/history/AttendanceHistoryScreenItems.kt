@@ -15,22 +15,21 @@ import androidx.compose.ui.unit.dp
 import com.peltetia.teacher.data.model.AttendanceSessionItem
 
 internal class AttendanceHistoryScreenItems(
-    private val sessionsDelegate: MutableState<List<AttendanceSessionItem>>,
+    private val sessionsState: MutableState<List<AttendanceSessionItem>>,
     private val onSelectSession: (String) -> Unit,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(lazyColumn: LazyListScope) {
         // The list is read once here, so the row count and every index lookup below use the same
         // snapshot.
-        val sessions = sessionsDelegate.value
-        // No key, so rows are identified by position.
-        val key: ((Int) -> Any)? = null
+        val sessions = sessionsState.value
         // Every row reports the same null content type.
         val itemContentType: (AttendanceSessionItem) -> Any? = { null }
         // Each row's content type is looked up from the session at that index
         val contentType = { index: Int ->
             itemContentType(sessions[index])
         }
-        lazyColumn.items(sessions.size, key, contentType) { index ->
+        // No key, so rows are identified by position.
+        lazyColumn.items(sessions.size, key = null, contentType = contentType) { index ->
             val session = sessions[index]
             // A null status counts as not completed and shows as empty text; the match ignores
             // case, so "completed" is highlighted too.

@@ -5,11 +5,11 @@ import androidx.compose.foundation.lazy.items
 import com.peltetia.teacher.data.model.StudentProfileItem
 
 private class AttendanceHistoryListContent(
-    private val p: StudentProfileItem,
+    private val profile: StudentProfileItem,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(lazyColumn: LazyListScope) {
         // One AttendanceHistoryItemCard per record, in list order; an empty attendanceHistory adds
         // nothing.
-        lazyColumn.items(items = p.attendanceHistory) { record -> AttendanceHistoryItemCard(record) }
+        lazyColumn.items(items = profile.attendanceHistory) { record -> AttendanceHistoryItemCard(record) }
     }
 }

@@ -16,10 +16,8 @@ internal class LazyColumnItems(
         // Count, keys and row content all come from the same filteredList, so each index matches
         // one student. Keying by student id keeps row state when the list reorders.
         scope.items(filteredList.size,
-            key = filteredList.run { ItemKeyAt(StudentIdKeySelector, filteredList) },
-            contentType = filteredList.run {
-                ItemContentTypeAt(NullContentType, filteredList)
-            },
+            key = ItemKeyAt(StudentIdKeySelector, filteredList),
+            contentType = ItemContentTypeAt(NullContentType, filteredList),
             itemContent = { index ->
                 StudentItemContent(filteredList, onSelectStudent, selectedClass, selectedSubject).invoke(this, index)
             }

@@ -630,12 +630,12 @@ fun handleExportCsv(
                 // The file is named by USN, not by display name. It falls back to studentId
                 // while the profile is missing or has no USN. The value goes into the file
                 // name unchanged.
-                val studentName = profile.value?.usn ?: studentId
+                val studentUsn = profile.value?.usn ?: studentId
                 // For a LocalDate, BASIC_ISO_DATE yields eight digits, year then month then
                 // day, with no separators. The result looks like
                 // "Attendance_Student_<usn>_<yyyyMMdd>.csv".
                 val dateStr = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)
-                val fileName = "Attendance_Student_${studentName}_$dateStr.csv"
+                val fileName = "Attendance_Student_${studentUsn}_$dateStr.csv"
                 CsvShareHelper.saveAndShareCsv(context, res.body()!!, fileName)
             } else {
                 // This shares errorMessage with profile loading. While a profile is on screen,

@@ -46,17 +46,16 @@ internal fun ColumnScope.UpdateDialogServerUrlContent(
             fontSize = 12.sp
         )
         Spacer(modifier = Modifier.height(6.dp))
-        // Reading the state here makes this composable recompose whenever the URL changes, so the
-        // field always shows the latest text.
-        val localServerUrl = serverUrl.value
         // Remembered without keys, so the handler keeps the first serverUrl and saveSuccess states
         // it received; callers must pass the same state objects on every recomposition.
-        val settingsUpdateScreenUrl = remember {
+        val onServerUrlChange = remember {
             ServerUrlChangeHandler(serverUrl, saveSuccess)
         }
         OutlinedTextField(
-            value = localServerUrl,
-            onValueChange = settingsUpdateScreenUrl,
+            // Reading the state here makes this composable recompose whenever the URL changes, so the
+            // field always shows the latest text.
+            value = serverUrl.value,
+            onValueChange = onServerUrlChange,
             modifier = Modifier.fillMaxWidth(),
             readOnly = false,
             isError = false,
@@ -71,10 +70,9 @@ internal fun ColumnScope.UpdateDialogServerUrlContent(
             content = ServerUrlLabels.save
         )
         // Reading saveSuccess during composition ties the confirmation's visibility to that state.
-        val localSaveSuccess4 = saveSuccess.value
         // Leaving the Column early skips both the spacer and the confirmation text, so nothing
         // appears below the button until saveSuccess is true.
-        if (!localSaveSuccess4) {
+        if (!saveSuccess.value) {
             return@Column
         }
         Spacer(modifier = Modifier.height(6.dp))
