@@ -37,7 +37,7 @@ class SessionPreferences private constructor(context: Context) {
         try {
             val fallbackPrefs = appContext.getSharedPreferences(LEGACY_FALLBACK_PREFS, Context.MODE_PRIVATE)
             // A value stored under the plain "session_cookie" key also counts as a legacy session.
-            val legacyValue = fallbackPrefs.getString(KEY_SESSION_COOKIE_VALUE, null) ?: fallbackPrefs.getString("session_cookie", null)
+            val legacyValue = fallbackPrefs.getString(KEY_SESSION_COOKIE_VALUE, null) ?: fallbackPrefs.getString(KEY_SESSION_COOKIE, null)
             if (!legacyValue.isNullOrBlank()) {
                 Log.i(TAG, "Migrating session from legacy fallback preferences...")
                 // Every entry of the fallback store is copied over matching keys, and the
@@ -63,7 +63,7 @@ class SessionPreferences private constructor(context: Context) {
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             )
-            val legacyValue = encryptedPrefs.getString(KEY_SESSION_COOKIE_VALUE, null) ?: encryptedPrefs.getString("session_cookie", null)
+            val legacyValue = encryptedPrefs.getString(KEY_SESSION_COOKIE_VALUE, null) ?: encryptedPrefs.getString(KEY_SESSION_COOKIE, null)
             if (!legacyValue.isNullOrBlank()) {
                 Log.i(TAG, "Migrating session from legacy EncryptedSharedPreferences...")
                 copyPrefs(encryptedPrefs, prefs)

@@ -8,6 +8,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import androidx.core.content.FileProvider
+import com.peltetia.teacher.BuildConfig
 import com.peltetia.teacher.data.api.ApiClient
 import com.peltetia.teacher.data.model.AppVersionInfo
 import java.io.File
@@ -63,7 +64,7 @@ class InAppUpdateManager(
             if (response.isSuccessful && response.body() != null) {
                 val latest = response.body()!!
                 // Version code of the installed build
-                val currentCode = 8
+                val currentCode = BuildConfig.VERSION_CODE
 
                 // Only a strictly higher versionCode counts as an update. Equal or lower clears
                 // availableUpdate.
@@ -74,8 +75,8 @@ class InAppUpdateManager(
                     latest
                 } else {
                     _availableUpdate.value = null
-                    _statusMessage.value = "App is up to date (v1.3.4)."
-                    _updateState.value = UpdateState.UpToDate("1.3.4", currentCode)
+                    _statusMessage.value = "App is up to date (v${BuildConfig.VERSION_NAME})."
+                    _updateState.value = UpdateState.UpToDate(BuildConfig.VERSION_NAME, currentCode)
                     null
                 }
             } else {
@@ -100,7 +101,7 @@ class InAppUpdateManager(
         // A second call during a download is ignored. The cancel below only clears a finished or
         // stale job.
         if (_isDownloading.value) {
-            Log.w("InAppUpdateManager", "Download already in progress")
+            Log.w(TAG, "Download already in progress")
             return
         }
 
@@ -140,7 +141,7 @@ class InAppUpdateManager(
                         normalizedBase
                     }
 
-                    Log.i("InAppUpdateManager", "Streaming APK from: $fullUrl")
+                    Log.i(TAG, "Streaming APK from: $fullUrl")
 
                     // Execute download call
                     val response = apiClient.appVersionApi.downloadApkFromUrl(fullUrl)
@@ -279,7 +280,7 @@ class InAppUpdateManager(
                     _updateState.value = UpdateState.UpdateAvailable(updateInfo)
                 } else {
                     val errMsg = "Download failed: ${e.localizedMessage ?: e.message ?: "Network error"}"
-                    Log.e("InAppUpdateManager", "APK download failed", e)
+                    Log.e(TAG, "APK download failed", e)
                     _statusMessage.value = errMsg
                     _updateState.value = UpdateState.Error(errMsg, true, updateInfo)
                 }
@@ -345,13 +346,13 @@ class InAppUpdateManager(
             contentUri = FileProvider.getUriForFile(context, authority, apkFile)
         } catch (e: Exception) {
             val errMsg = "FileProvider failed to generate content URI: ${e.message}"
-            Log.e("InAppUpdateManager", errMsg, e)
+            Log.e(TAG, errMsg, e)
             _statusMessage.value = errMsg
             _updateState.value = UpdateState.Error(errMsg)
             return
         }
 
-        Log.i("InAppUpdateManager", "Launching Android Package Installer with URI: $contentUri")
+        Log.i(TAG, "Launching Android Package Installer with URI: $contentUri")
         
         val installIntent = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(contentUri, "application/vnd.android.package-archive")
@@ -367,7 +368,7 @@ class InAppUpdateManager(
             // Without the unknown-sources permission, only the settings screen opens and the
             // installer is not launched. Install has to be triggered again afterwards.
             if (!packageManager.canRequestPackageInstalls()) {
-                Log.w("InAppUpdateManager", "Install permission not yet granted; opening system settings...")
+                Log.w(TAG, "Install permission not yet granted; opening system settings...")
                 val permissionIntent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).apply {
                     data = Uri.parse("package:${context.packageName}")
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -381,7 +382,7 @@ class InAppUpdateManager(
             _statusMessage.value = "Package installer launched."
         } catch (e: Exception) {
             val errMsg = "Failed to launch package installer: ${e.message}"
-            Log.e("InAppUpdateManager", errMsg, e)
+            Log.e(TAG, errMsg, e)
             _statusMessage.value = errMsg
             _updateState.value = UpdateState.Error(errMsg)
         }
@@ -409,7 +410,7 @@ class InAppUpdateManager(
         try {
             context.startActivity(browserIntent)
         } catch (e: Exception) {
-            Log.e("InAppUpdateManager", "Failed to launch browser: ${e.message}")
+            Log.e(TAG, "Failed to launch browser: ${e.message}")
         }
     }
 
