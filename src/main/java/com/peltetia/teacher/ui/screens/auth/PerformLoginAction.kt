@@ -1,22 +1,27 @@
 package com.peltetia.teacher.ui.screens.auth
 
 import androidx.compose.foundation.text.KeyboardActionScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import com.peltetia.teacher.data.api.ApiClient
+import com.peltetia.teacher.data.security.SessionPreferences
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Keyboard submit action. It runs the same performLogin flow as LoginClickHandler, but clears
  * focus first.
  */
 internal class PerformLoginAction(
-    private val focusManager: androidx.compose.ui.focus.FocusManager,
-    private val coroutineScope: kotlinx.coroutines.CoroutineScope,
-    private val username: androidx.compose.runtime.MutableState<String>,
-    private val password: androidx.compose.runtime.MutableState<String>,
-    private val errorMessage: androidx.compose.runtime.MutableState<String?>,
-    private val isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    private val apiClient: com.peltetia.teacher.data.api.ApiClient,
-    private val sessionPrefs: com.peltetia.teacher.data.security.SessionPreferences,
-    private val onLoginSuccess: Function0<kotlin.Unit>
-) : Function1<KeyboardActionScope, kotlin.Unit> {
+    private val focusManager: FocusManager,
+    private val coroutineScope: CoroutineScope,
+    private val username: MutableState<String>,
+    private val password: MutableState<String>,
+    private val errorMessage: MutableState<String?>,
+    private val isLoading: MutableState<Boolean>,
+    private val apiClient: ApiClient,
+    private val sessionPrefs: SessionPreferences,
+    private val onLoginSuccess: Function0<Unit>
+) : Function1<KeyboardActionScope, Unit> {
     override fun invoke(scope: KeyboardActionScope) {
         // Clearing focus before starting the login takes focus away from the text field while the
         // request runs.

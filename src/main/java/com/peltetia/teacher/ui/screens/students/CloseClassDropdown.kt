@@ -1,9 +1,11 @@
 package com.peltetia.teacher.ui.screens.students
 
+import androidx.compose.runtime.MutableState
+
 /**
  * Dismiss handler: hides the menu without changing the selected class.
  */
-internal class CloseClassDropdown(private val classDropdownExpanded: androidx.compose.runtime.MutableState<Boolean>) : Function0<Unit> {
+internal class CloseClassDropdown(private val classDropdownExpanded: MutableState<Boolean>) : Function0<Unit> {
     override fun invoke() {
         classDropdownExpanded.value = false
     }

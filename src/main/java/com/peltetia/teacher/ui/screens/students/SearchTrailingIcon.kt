@@ -5,9 +5,10 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class SearchTrailingIcon(private val searchQuery: androidx.compose.runtime.MutableState<String>) {
+internal class SearchTrailingIcon(private val searchQuery: MutableState<String>) {
     @Composable
     operator fun invoke() {
         // The clear button exists only while there is text to clear.
